@@ -3,6 +3,7 @@ package com.bralerix.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,27 +140,30 @@ public class MainActivityTest {
         assertEquals(1, previews.get());
     }
 
-    @Test
-    public void previewShowsTheSavedWallpaper() throws Exception {
-        final WallpaperInstallView view = start();
-        assertTrue(new File(activity.getExternalFilesDir(null), "wallpaper.jpg").length() > 0);
-        final Bitmap shown = awaitBitmap(view.findViewById(R.id.keyboard_screenshot));
-        final int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        // The bundled wallpaper is solid #3050A0; JPEG may shift each channel a little.
+    /** The bundled wallpaper is solid #3050A0; JPEG and scaling may shift each channel a little. */
+    private static void assertWallpaperColor(Bitmap bitmap) {
+        final int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         assertEquals(0x30, (pixel >> 16) & 0xFF, 8);
         assertEquals(0x50, (pixel >> 8) & 0xFF, 8);
         assertEquals(0xA0, pixel & 0xFF, 8);
     }
 
     @Test
+    public void previewShowsTheSavedWallpaper() throws Exception {
+        final WallpaperInstallView view = start();
+        assertTrue(new File(activity.getExternalFilesDir(null), "wallpaper.jpg").length() > 0);
+        assertWallpaperColor(awaitBitmap(view.findViewById(R.id.keyboard_screenshot)));
+    }
+
+    @Test
     public void attachedViewBlursTheScreenshotIntoTheBackground() throws Exception {
         final WallpaperInstallView view = start();
         final Bitmap shown = awaitBitmap(view.findViewById(R.id.keyboard_screenshot));
-        // The start's first result comes before the window attaches, so load again once attached.
+        // The start's first result may come before the window attaches, so load again once attached.
         view.loadScreenshot();
         final Bitmap blurred = awaitBitmap(view.findViewById(R.id.iv_bg_blur));
-        assertEquals(shown.getWidth(), blurred.getWidth());
-        assertEquals(shown.getHeight(), blurred.getHeight());
+        assertNotSame(shown, blurred);
+        assertWallpaperColor(blurred);
     }
 
     @Test
