@@ -193,18 +193,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void detachingCancelsTheRippleAndTheFinger() {
+    public void detachingCancelsTheFingerAndReattachingResumesIt() {
         final WallpaperInstallView view = startWithPausedFrames();
+        view.resumeAnimation();
         final ImageView finger = view.findViewById(R.id.finger);
         final RippleTextView button = view.findViewById(R.id.install);
         final int x = finger.getLeft() - button.getLeft();
         final int y = finger.getTop() - button.getTop();
         final int plain = drawnPixel(button, x, y);
         idle(1050);
-        ((ViewGroup) view.getParent()).removeView(view);
+        final ViewGroup content = (ViewGroup) view.getParent();
+        content.removeView(view);
         final float stopped = finger.getTranslationX();
         idle(300);
         assertEquals(stopped, finger.getTranslationX(), 0f);
         assertEquals(plain, drawnPixel(button, x, y));
+        content.addView(view);
+        view.resumeAnimation();
+        idle(1050);
+        assertNotEquals(plain, drawnPixel(button, x, y));
     }
 }

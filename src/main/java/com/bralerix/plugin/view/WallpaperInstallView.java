@@ -47,16 +47,16 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Reuses one listener when it exists. Swapping its ripple view cancels any ripple still
-     * running on the old view.
+     * Reuses one listener when it exists, as it is already added. Swapping its ripple view cancels
+     * any ripple still running on the old view.
      */
     private void attachRippleListener(RippleTextView rippleView) {
         if (rippleListener != null) {
             rippleListener.setRippleView(rippleView);
         } else {
             rippleListener = new RippleFollowListener(rippleView, fingerView);
+            fingerAnimator.addListener(rippleListener);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     /**
@@ -192,9 +192,10 @@ public class WallpaperInstallView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Clearing the ripple view cancels any ripple in progress. Dropping the listener makes the
-        // next `showFinger` build a new one.
+        // Clearing the ripple view cancels any ripple in progress. Removing and dropping the
+        // listener makes the next `showFinger` build and add a new one.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setFingerView(null);
             rippleListener.setRippleView(null);
             rippleListener = null;
@@ -243,8 +244,8 @@ public class WallpaperInstallView extends RelativeLayout {
         layoutParams.setMargins(getWidth() * 3 / 4, marginLP.height / 2 + marginLP.topMargin, 0, 0);
         fingerView.setLayoutParams(layoutParams);
         fingerView.setVisibility(View.VISIBLE);
-        // Only the first call creates and starts the animator. Later calls just re-attach the
-        // ripple listener.
+        // Only the first call creates and starts the animator. Later calls just point the ripple
+        // listener at the button, adding one only after a detach dropped it.
         if (fingerAnimator == null) {
             // The offset scales with screen height. For example, 1920 px gives 1920 * 8 / 1080 =
             // 14 px by integer division. Each 1000 ms cycle restarts forever, and every repeat
