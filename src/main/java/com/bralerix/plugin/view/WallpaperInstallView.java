@@ -27,6 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.cool.smoke.skull.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -65,7 +66,8 @@ public class WallpaperInstallView extends RelativeLayout {
      * runnable runs.
      */
     private void applyBlur(final Bitmap bitmap) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -84,6 +86,8 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        // Lets the thread end once the blur has run.
+        executor.shutdown();
     }
 
     private ValueAnimator createFingerAnimator(View target, int xOffset, int duration) {
