@@ -90,12 +90,11 @@ public class WallpaperInstallView extends RelativeLayout {
         executor.shutdown();
     }
 
-    private ValueAnimator createFingerAnimator(View target, int xOffset, int duration) {
-        // Both axes use the same offset, so the finger moves diagonally up and left by xOffset on
-        // each axis.
-        PropertyValuesHolder translation1 = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -xOffset);
-        PropertyValuesHolder translation2 = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -xOffset);
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, translation1, translation2);
+    private ValueAnimator createFingerAnimator(View target, int offset, int duration) {
+        // Both axes use the same offset, so the finger moves diagonally up and left.
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -offset);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -offset);
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.RESTART);
