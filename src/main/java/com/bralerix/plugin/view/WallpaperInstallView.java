@@ -214,12 +214,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescription = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        installDescription = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        fingerView = findViewById(R.id.finger);
         loadScreenshot();
     }
 
@@ -239,7 +239,6 @@ public class WallpaperInstallView extends RelativeLayout {
      */
     private void showFinger() {
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
-        final RippleTextView installBtn = installButton;
         layoutParams.addRule(RelativeLayout.BELOW, R.id.description);
         final ViewGroup.MarginLayoutParams marginLP = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
         // The finger sits at three quarters of the width, e.g. 810 px for a 1080 px wide view. Its
@@ -254,10 +253,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // 14 px by integer division. Each 1000 ms cycle restarts forever, and every repeat
             // fires the ripple listener.
             fingerAnimator = createFingerAnimator(fingerView, getResources().getDisplayMetrics().heightPixels * 8 / 1080, 1000);
-            attachRippleListener(installBtn);
+            attachRippleListener(installButton);
             fingerAnimator.start();
         } else {
-            attachRippleListener(installBtn);
+            attachRippleListener(installButton);
         }
     }
 
@@ -273,7 +272,7 @@ public class WallpaperInstallView extends RelativeLayout {
         int topMargin = top;
         if (top < 0) {
             // Scroll so that the install button is visible
-            final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            final ScrollView scrollView = findViewById(R.id.scrollView);
             // When the button overflows, this scrolls by the overflow, e.g. a bottom of 1800 in a
             // height of 1600 scrolls 200 px.
             scrollView.scrollTo(0, installButton.getBottom() - getHeight());
