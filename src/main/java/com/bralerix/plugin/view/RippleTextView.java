@@ -3,6 +3,7 @@ package com.bralerix.plugin.view;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ public class RippleTextView extends TextView {
 
     public RippleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        ripplePaint.setColor(0xFFFFFFFF);
+        ripplePaint.setColor(Color.WHITE);
     }
 
     /** Starts a ripple from (x, y) in this view's coordinates, restarting any that runs. */
